@@ -1,9 +1,11 @@
 package com.evvovex.android.app.keyboardwarrior;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
@@ -19,7 +21,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -104,6 +105,7 @@ public class SingleChatActivity extends Activity {
 		});
 
 		mButtonStart.setOnClickListener(mButtonStartListener);
+		mButtonSend.setOnClickListener(mButtonSendMessageListener);
 
 		Spinner spinnerQuizGroup = (Spinner) findViewById(R.id.spinner_quizgroup);
 		String [] g = getResources().getStringArray(R.array.question_group);
@@ -125,9 +127,7 @@ public class SingleChatActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		final ArrayAdapter<String> aa = new ArrayAdapter<String>(
-				this,android.R.layout.simple_spinner_item,mGroupList);
-		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		final QuizGroupAdapter aa = new QuizGroupAdapter(this, R.layout.dialog_select_group, groupList, "selectedLocalQuizGroup");
 		spinnerQuizGroup.setAdapter(aa);
 		spinnerQuizGroup.setSelection(MyApplication.mPref.getInt("selectedLocalQuizGroupPos",0));
 		spinnerQuizGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -136,8 +136,8 @@ public class SingleChatActivity extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				TextView t = (TextView)arg1;
-				// For an ArrayAdapter the row id equals the position, so both keys receive the
-				// same number.
+				// The row id is the group's "groupId", which QuizGroupAdapter reads back under
+				// "selectedLocalQuizGroup" to highlight the stored group.
 				MyApplication.mEditor.putInt("selectedLocalQuizGroup", (int)arg3);
 				MyApplication.mEditor.putInt("selectedLocalQuizGroupPos", arg2);
 				MyApplication.mEditor.putString("selectedLocalQuizGroupName", t.getText()+"");
@@ -216,6 +216,23 @@ public class SingleChatActivity extends Activity {
 		}
 	};
 	private Dialog mDialog;
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case 5:
+			// The menu: its one item opens the settings screen.
+			return new AlertDialog.Builder(this).setTitle(R.string.label_menu)
+					.setItems(new CharSequence[] { getString(R.string.label_setting) }, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							startActivity(new Intent(SingleChatActivity.this, SettingActivity.class));
+						}
+					}).create();
+		default:
+			return super.onCreateDialog(id);
+		}
+	}
 
 	/**
 	 * This finds an existing row by tag and expects child 1 to be a LinearLayout holding the
