@@ -31,8 +31,7 @@ public class RankServer {
 	}
 
 	static void handle(HttpExchange exchange) throws IOException {
-		// "//rank/put.json", as the app's own setting builds it, reads as a host: so the raw text is matched.
-		if (!exchange.getRequestURI().toString().split("\\?")[0].endsWith("/rank/put.json")) {
+		if (!"/rank/put.json".equals(exchange.getRequestURI().getPath())) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;

@@ -203,6 +203,7 @@ public class MyApplication extends Application {
 				json = new JSONObject(jsonStr);
 			} catch (Exception er) {
 				Log.d(TAG, er.getMessage() + "");
+				conn.disconnect();
 				return null;
 			}
 			conn.disconnect();
@@ -251,9 +252,9 @@ public class MyApplication extends Application {
 	
 	static {
 		if (sDebug) {
-			sPutRankUrl = sTestDomain + "/rank/put.json";	
+			sPutRankUrl = sTestDomain + "rank/put.json";	
 		} else {
-			sPutRankUrl = sDomain + "/rank/put.json";	
+			sPutRankUrl = sDomain + "rank/put.json";	
 		}
 	}
 	

@@ -450,8 +450,9 @@ public class SingleChatActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
-
+		if (newRecordPlayer != null) {
+			newRecordPlayer.release();
+		}
 	}
 	
 
@@ -520,6 +521,7 @@ public class SingleChatActivity extends Activity {
 		switch( requestCode )
 		{
 		case 1234:
+			mButtonStart.setEnabled(true);
 			if( resultCode == RESULT_OK )
 			{
 				new Date().getTime();
@@ -537,7 +539,6 @@ public class SingleChatActivity extends Activity {
 						isNewRecord=false;
 					}
 					displayMyChat(toReadableString(json));
-					mButtonStart.setEnabled(true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// Breaking here skips hiding the keyboard and re-enabling the send button for

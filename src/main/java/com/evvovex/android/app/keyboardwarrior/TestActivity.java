@@ -130,6 +130,8 @@ public class TestActivity extends Activity{
 	public JSONObject sendAnswer() {
 		JSONObject jsonObj = new JSONObject();
 
+		// Cancelling here stops onFinish from submitting a second time.
+		mCounter.cancel();
 		try {
 
 			jsonObj.put("costTime", mTextViewCostTimer.getText());
@@ -152,8 +154,6 @@ public class TestActivity extends Activity{
 				MyApplication.setMaxKpmAtPref("", kpm);
 			}
 		
-			// Cancelling here stops onFinish from submitting a second time.
-			mCounter.cancel();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -165,6 +165,7 @@ public class TestActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mCounter.cancel();
 	}
 
 	@Override
@@ -309,15 +310,14 @@ public class TestActivity extends Activity{
 		    System.out.println("============한글 분리============");
 		    for(int i=0; i<loop; i++){
 		        char ch = str.charAt(i);
-		        if(ch >= 0xAC00){
+		        if(ch >= 0xAC00 && ch <= 0xD7A3){
 		            int[] sub = split(ch);
 
-		            // A char concatenated with "" is always one character long, so each of these
-		            // checks passes and a syllable adds 3 keys, even when the last entry is a
-		            // space.
+		            // A syllable adds a key for its initial and its medial, and one for its final
+		            // unless the final is the ' ' placeholder of a syllable without one.
 		            if(!TextUtils.isEmpty(first[sub[0]]+""))retVal++;
 		            if(!TextUtils.isEmpty(middle[sub[1]]+""))retVal++;
-		            if(!TextUtils.isEmpty(last[sub[2]]+""))retVal++;
+		            if(!TextUtils.isEmpty((last[sub[2]]+"").trim()))retVal++;
 		            
 		        }
 		        else {

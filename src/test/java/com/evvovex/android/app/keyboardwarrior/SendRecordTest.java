@@ -51,7 +51,8 @@ public class SendRecordTest {
 		rankServer = new ProcessBuilder(java, "stubs/RankServer.java", String.valueOf(port)).redirectErrorStream(true).start();
 		rankServerOutput = new BufferedReader(new InputStreamReader(rankServer.getInputStream()));
 		assertEquals("listening on " + port, rankServerOutput.readLine());
-		rankUrl = "http://127.0.0.1:" + port + "/rank/put.json";
+		// The app's own setting, moved from its domain to the stand-in.
+		rankUrl = MyApplication.sPutRankUrl.replace(MyApplication.sDomain, "http://127.0.0.1:" + port + "/");
 	}
 
 	@AfterClass

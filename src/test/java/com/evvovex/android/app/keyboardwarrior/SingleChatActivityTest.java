@@ -146,15 +146,23 @@ public class SingleChatActivityTest {
 	}
 
 	@Test
-	public void startOpensTestWithQuestionBubbleAndStaysDisabled() {
+	public void startOpensTestWithQuestionBubbleAndStaysDisabledUntilAResult() {
 		SingleChatActivity activity = start();
 		List<String> english = Arrays.asList(activity.getResources().getStringArray(R.array.questiondata_en));
-		String question = pressStart(activity).getStringExtra("question");
+		Intent testIntent = pressStart(activity);
+		String question = testIntent.getStringExtra("question");
 
 		assertTrue(english.contains(question));
 		List<String> shown = bubbles(activity);
 		assertEquals(question, shown.get(shown.size() - 1));
 		assertFalse(activity.findViewById(R.id.button_start).isEnabled());
+
+		// A cancelled test, or a result that is not JSON, still lets a new round start.
+		shadowOf(activity).receiveResult(testIntent, Activity.RESULT_CANCELED, null);
+		assertTrue(activity.findViewById(R.id.button_start).isEnabled());
+		testIntent = pressStart(activity);
+		shadowOf(activity).receiveResult(testIntent, Activity.RESULT_OK, new Intent().putExtra("data", "ab"));
+		assertTrue(activity.findViewById(R.id.button_start).isEnabled());
 	}
 
 	@Test

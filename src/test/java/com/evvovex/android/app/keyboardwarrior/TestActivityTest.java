@@ -93,9 +93,11 @@ public class TestActivityTest {
 	}
 
 	@Test
-	public void hangulSyllableCountsThreeKeys() throws Exception {
-		// Two syllables and a space: 7 keys in 7 s.
-		assertEquals(60, number(answer(open("가 나"), "가 나", 7), "kpm"), 1);
+	public void hangulSyllableCountsAKeyForEachLetter() throws Exception {
+		// 각 has three letters, 나 two (no final), then a space: 6 keys in 6 s.
+		assertEquals(60, number(answer(open("각 나"), "각 나", 6), "kpm"), 1);
+		// A fullwidth letter lies above the syllables and is one key: 3 keys in 3 s.
+		assertEquals(60, number(answer(open("나Ａ"), "나Ａ", 3), "kpm"), 1);
 	}
 
 	@Test
