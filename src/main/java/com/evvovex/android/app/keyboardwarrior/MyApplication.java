@@ -140,11 +140,11 @@ public class MyApplication extends Application {
 	public static boolean setMaxKpmAtPref(String userName, String sKpm) {
 		boolean retVal = false;
 		
-		Float stoodKpm = new Float(sKpm);
+		Float nowKpm = new Float(sKpm);
 		Float maxKpm = new Float(MyApplication.mPref.getString("record","0"));
 
 		{
-			if (Float.compare(stoodKpm, maxKpm) > 0) {
+			if (Float.compare(nowKpm, maxKpm) > 0) {
 				SingleChatActivity.isNewRecord = true;
 				
 				MyApplication.mEditor.putString("record", sKpm);

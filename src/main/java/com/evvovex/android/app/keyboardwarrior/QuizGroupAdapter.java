@@ -26,10 +26,10 @@ class QuizGroupAdapter extends ArrayAdapter<JSONObject>{
 	
 	Context mContext;
 	
-	public QuizGroupAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> lectures, String prefKey) {
-		super(context, textViewResourceId, lectures);
+	public QuizGroupAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> groups, String prefKey) {
+		super(context, textViewResourceId, groups);
 		mPrefKey = prefKey;
-		mItems = lectures;
+		mItems = groups;
 		mContext = context;
 		Log.v("MyLectureItemAdapter","MyLectureItemAdapter");
 		rowResourceId = textViewResourceId;

@@ -133,13 +133,13 @@ public class SingleChatActivity extends Activity {
 		spinnerQuizGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				TextView t = (TextView)arg1;
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				TextView t = (TextView)view;
 				// The row id is the group's "groupId", which QuizGroupAdapter reads back under
 				// "selectedLocalQuizGroup" to highlight the stored group.
-				MyApplication.mEditor.putInt("selectedLocalQuizGroup", (int)arg3);
-				MyApplication.mEditor.putInt("selectedLocalQuizGroupPos", arg2);
+				MyApplication.mEditor.putInt("selectedLocalQuizGroup", (int)id);
+				MyApplication.mEditor.putInt("selectedLocalQuizGroupPos", position);
 				MyApplication.mEditor.putString("selectedLocalQuizGroupName", t.getText()+"");
 				MyApplication.mEditor.commit();
 				setQuestionData(String.valueOf(t.getText()));
@@ -147,7 +147,7 @@ public class SingleChatActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -569,31 +569,31 @@ public class SingleChatActivity extends Activity {
 		return msg;
 	}
 	
-	class JSONObjectCompator implements Comparator<JSONObject> {
+	class JSONObjectComparator implements Comparator<JSONObject> {
 
 		@Override
 		public int compare(JSONObject lhs, JSONObject rhs) {
 			
 
 			int accResult = 0;
-			int costTime = 0;
+			int kpmResult = 0;
 			
 			try {
 				Float lfacc = new Float(lhs.getString("accuracy"));
 				Float rfacc = new Float(rhs.getString("accuracy"));
 				
-				Float lfcost = new Float(lhs.getString("kpm"));
-				Float rfcost = new Float(rhs.getString("kpm"));
+				Float lfkpm = new Float(lhs.getString("kpm"));
+				Float rfkpm = new Float(rhs.getString("kpm"));
 	
 				
 				// Order is by accuracy, highest first. Ties fall back to kpm in ascending order.
 				// If either object lacks a key, both parts stay 0 and the pair compares equal.
 				accResult = lfacc.compareTo(rfacc) * -1; //accuracy 높은거일수록 좋은거
-				costTime = (lfcost.compareTo(rfcost));
+				kpmResult = (lfkpm.compareTo(rfkpm));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return (accResult==0?costTime:accResult);
+			return (accResult==0?kpmResult:accResult);
 		}
 	}
 

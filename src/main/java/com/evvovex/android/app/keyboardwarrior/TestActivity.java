@@ -140,7 +140,7 @@ public class TestActivity extends Activity{
 			float acc = compareString(mQuestionString, mEditTextSend.getText()+"");
 			jsonObj.put("accuracy", String.format("%.2f", acc));
 
-			long numKey = new HangulTest().doSomething(mEditTextSend.getText()+"");
+			long numKey = new HangulTest().countKeys(mEditTextSend.getText()+"");
 			
 			// This is keys per minute from elapsed seconds. For example, 50 keys in 10.0 s gives
 			// "300.00".
@@ -304,7 +304,7 @@ public class TestActivity extends Activity{
 		    return ch;
 		}
 		
-		public int doSomething(String str){
+		public int countKeys(String str){
 			int retVal = 0;
 		    int loop = str.length();
 		    System.out.println("============한글 분리============");
