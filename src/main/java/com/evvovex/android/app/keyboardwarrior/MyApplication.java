@@ -66,9 +66,8 @@ public class MyApplication extends Application {
 		// mContext.
 		mContext = this;
 
-		// Mode 0 is MODE_PRIVATE. Other classes read through mPref and write through this single
-		// shared mEditor.
-		mPref = getSharedPreferences(MY_PREFS, 0);
+		// Other classes read through mPref and write through this single shared mEditor.
+		mPref = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
 		mEditor = mPref.edit();
 
 		mAniFadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
