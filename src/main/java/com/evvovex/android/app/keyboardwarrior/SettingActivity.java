@@ -23,7 +23,7 @@ public class SettingActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.layout.setting_activity);
 
 		mEditTextPreference = (EditTextPreference) findPreference("userName");
-		mPreferenceRecord = (Preference) findPreference("record");
+		mPreferenceRecord = findPreference("record");
 		mEditTextSpacePreference = (EditTextPreference) findPreference("space");
 
 		// Empty input is ignored, so the previous name stays.
@@ -31,13 +31,11 @@ public class SettingActivity extends PreferenceActivity {
 
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (!TextUtils.isEmpty("" + newValue)) {
-					if (!TextUtils.isEmpty(("" + newValue))) {
-						mEditTextPreference.setSummary(newValue + "");
-						mEditTextPreference.setText(newValue + "");
+					mEditTextPreference.setSummary(newValue + "");
+					mEditTextPreference.setText(newValue + "");
 
-						MyApplication.mEditor.putString("userName", newValue + "");
-						MyApplication.mEditor.commit();
-					}
+					MyApplication.mEditor.putString("userName", newValue + "");
+					MyApplication.mEditor.commit();
 				}
 				// Returning false tells the framework not to apply the value. Summary, text and
 				// the stored key are set by hand above.

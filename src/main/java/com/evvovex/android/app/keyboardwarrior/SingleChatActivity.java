@@ -203,7 +203,7 @@ public class SingleChatActivity extends Activity {
 		public void onClick( View v )
 		{
 			startGame();
-			((Button)v).setEnabled(false);
+			v.setEnabled(false);
 		}
 	};
 	View.OnClickListener mButtonStopListener = new View.OnClickListener() {
@@ -241,16 +241,16 @@ public class SingleChatActivity extends Activity {
 	private void displayChat(String message, String userName, String userId, long tag){
 		RelativeLayout relativeMyChat = (RelativeLayout)mLLChat.findViewWithTag(tag);
 		((TextView)(((LinearLayout)relativeMyChat.getChildAt(1)).getChildAt(0))).setText(message);
-		((TextView)(((LinearLayout)relativeMyChat.getChildAt(1)).getChildAt(0))).getBackground().setAlpha(255);
+		((LinearLayout)relativeMyChat.getChildAt(1)).getChildAt(0).getBackground().setAlpha(255);
 		((TextView)(((LinearLayout)relativeMyChat.getChildAt(1)).getChildAt(1))).setText(DateUtils.formatDateTime(this, new Date().getTime(), sDateFlag));
-		((TextView)(((LinearLayout)relativeMyChat.getChildAt(1)).getChildAt(1))).setVisibility(View.VISIBLE);
-		((RatingBar)relativeMyChat.findViewById(R.id.ratingBar1)).setVisibility(View.GONE);
+		((LinearLayout)relativeMyChat.getChildAt(1)).getChildAt(1).setVisibility(View.VISIBLE);
+		relativeMyChat.findViewById(R.id.ratingBar1).setVisibility(View.GONE);
 		scrollToBottom();
 	}
 	private void displayChat(String message, String userName, String userId){
 
 		RelativeLayout relativeMyChat = (RelativeLayout)mInflater.inflate(R.layout.mychat_view, null);
-		((RatingBar)relativeMyChat.findViewById(R.id.ratingBar1)).setVisibility(View.GONE);
+		relativeMyChat.findViewById(R.id.ratingBar1).setVisibility(View.GONE);
 		TextView v = (TextView)relativeMyChat.findViewById(R.id.textview_message);
 		v.setText(message);
 		// Each message adds two children to mLLChat: a blank spacer followed by the bubble.
@@ -477,11 +477,10 @@ public class SingleChatActivity extends Activity {
 	 * scrolling to the bottom.
 	 */
 	private void scrollToDelayBottom(long time) {
-		final long t = time;
 		mScrollViewChat.post(new Runnable() {
 			@Override
 			public void run() {
-				new CountDownTimer(t, t) { 
+				new CountDownTimer(time, time) { 
 					@Override
 					public void onTick(long millisUntilFinished) {
 					}
@@ -524,7 +523,6 @@ public class SingleChatActivity extends Activity {
 			mButtonStart.setEnabled(true);
 			if( resultCode == RESULT_OK )
 			{
-				new Date().getTime();
 				// The "data" extra must be JSON with "message", "kpm" and "accuracy". A missing
 				// key throws JSONException, which is caught below.
 				String resultString = intent.getExtras().getString("data");

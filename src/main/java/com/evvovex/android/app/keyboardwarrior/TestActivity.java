@@ -231,7 +231,7 @@ public class TestActivity extends Activity{
 			mTextViewCostTimer.setText("20.00");
 			// At the end, elapsed time is the full limit: 20000 / 1000 = 20.0, matching the
 			// "20.00" text.
-			costTime = mMillisInFuture/new Float(1000);
+			costTime = mMillisInFuture/1000f;
 			mProgressBarTimer.setProgress(0);
 			// Running out of time submits whatever has been typed.
 			mButtonSend.performClick();
@@ -242,7 +242,7 @@ public class TestActivity extends Activity{
 
 			mProgressBarTimer.setProgress((int)millisUntilFinished);
 			// This is elapsed seconds. For example, 15000 ms remaining of 20000 gives 5.00.
-			costTime = (mMillisInFuture-millisUntilFinished)/new Float(1000);
+			costTime = (mMillisInFuture-millisUntilFinished)/1000f;
 			mTextViewCostTimer.setText(String.format("%.2f", costTime));
 
 		}
@@ -250,18 +250,16 @@ public class TestActivity extends Activity{
 	
 	public String myLongToString(Long a) {
 
-		Long b = new Long(1000); 
-		
 		// This converts milliseconds to seconds. For example, 1234 gives "1.23".
-		return String.format("%.2f", (a.floatValue()/b.floatValue()));
+		return String.format("%.2f", (a.floatValue()/1000));
 		
 	}
 	public String divide(Long keyCount, Float time) {
 		Log.e("A", keyCount.floatValue()+"");
 		Log.e("A", time.floatValue()+"");
-		Log.e("A",String.format("%.2f", (new Float(60.0).floatValue())*((keyCount.floatValue())/(time.floatValue())))  );
+		Log.e("A",String.format("%.2f", 60*((keyCount.floatValue())/(time.floatValue())))  );
 		
-		return String.format("%.2f", (new Float(60.0).floatValue())*((keyCount.floatValue())/(time.floatValue())) );
+		return String.format("%.2f", 60*((keyCount.floatValue())/(time.floatValue())) );
 	}
 	
 	public class HangulTest {
